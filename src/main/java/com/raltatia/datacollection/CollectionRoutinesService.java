@@ -8,14 +8,14 @@ import android.os.IBinder;
 import com.raltatia.datacollection.config.ConfigDownloader;
 import com.raltatia.datacollection.config.ConfigurationManager;
 import com.raltatia.datacollection.config.NetworkIdentityImpl;
-import com.raltatia.datacollection.credentials.DefaultCredentials;
+import com.raltatia.datacollection.auth.DefaultCredentials;
 import com.raltatia.datacollection.device.AppPreferences;
 import com.raltatia.datacollection.device.Logger;
 import com.raltatia.datacollection.measurements.EventTask;
 import com.raltatia.datacollection.measurements.LocationTrigger;
 import com.raltatia.datacollection.measurements.SessionTask;
 import com.raltatia.datacollection.measurements.SpeedTask;
-import com.raltatia.datacollection.measurements.state.CollectionState;
+import com.raltatia.datacollection.measurements.deviceinfo.CollectionState;
 import com.raltatia.datacollection.measurements.tasks.DailyTask;
 import com.raltatia.datacollection.routines.RoutineBuilder;
 import com.raltatia.datacollection.routines.RoutineManager;
@@ -220,7 +220,7 @@ public class CollectionRoutinesService extends Service {
 		} else {
 			Logger.log(LOG_TAG, "[config] --- Enabling data collection. ---");
 
-			if (ConfigurationManager.getInstance().getConfigValues().isLocationEnabled()) {
+			if (ConfigurationManager.getInstance().getConfigValues().isCoreEnabled()) {
 				scheduleScreenOnRoutine("screen_session");
 				scheduleCallStartedRoutine("calls");
 				schedulePowerConnectedRoutine("power_session");
@@ -231,11 +231,11 @@ public class CollectionRoutinesService extends Service {
 				scheduleLocationChangeRoutine("wifi");
 			}
 
-			if (ConfigurationManager.getInstance().getConfigValues().isSpeedEnabled()) {
+			if (ConfigurationManager.getInstance().getConfigValues().isSpeedCellEnabled()) {
 				scheduleDisconnectTriggeredRoutine("speeds");
 			}
 
-			if (ConfigurationManager.getInstance().getConfigValues().isWifiSpeedEnabled()) {
+			if (ConfigurationManager.getInstance().getConfigValues().isSpeedWifiEnabled()) {
 				scheduleWifiConnectedRoutine("speeds_wifi");
 			}
 
@@ -314,7 +314,7 @@ public class CollectionRoutinesService extends Service {
 
 		// HAS_RECENT_LOCATION is added as a trigger only when location collection is enabled in
 		// config.
-		if (ConfigurationManager.getInstance().getConfigValues().isLocationEnabled()) {
+		if (ConfigurationManager.getInstance().getConfigValues().isCoreEnabled()) {
 			schedule.addTriggerType(ScheduleTrigger.TriggerType.HAS_RECENT_LOCATION);
 		}
 
@@ -342,43 +342,43 @@ public class CollectionRoutinesService extends Service {
 	}
 
 	private int getFastestMinInterval() {
-		return com.raltatia.datacollection.config.ConfigurationManager.getInstance().getConfigValues().fastestMinInterval();
+		return com.raltatia.datacollection.config.ConfigurationManager.getInstance().getConfigValues().getCoreDelayFastest();
 	}
 
 	private int getFastestMaxInterval() {
-		return com.raltatia.datacollection.config.ConfigurationManager.getInstance().getConfigValues().fastestMaxInterval();
+		return com.raltatia.datacollection.config.ConfigurationManager.getInstance().getConfigValues().getCorePeriodFastest();
 	}
 
 	private int getFasterMinInterval() {
-		return com.raltatia.datacollection.config.ConfigurationManager.getInstance().getConfigValues().fasterMinInterval();
+		return com.raltatia.datacollection.config.ConfigurationManager.getInstance().getConfigValues().getCoreDelayFaster();
 	}
 
 	private int getFasterMaxInterval() {
-		return ConfigurationManager.getInstance().getConfigValues().fasterMaxInterval();
+		return ConfigurationManager.getInstance().getConfigValues().getCorePeriodFaster();
 	}
 
 	private int getStandardMinInterval() {
-		return ConfigurationManager.getInstance().getConfigValues().standardMinInterval();
+		return ConfigurationManager.getInstance().getConfigValues().getCoreDelayStandard();
 	}
 
 	private int getStandardMaxInterval() {
-		return ConfigurationManager.getInstance().getConfigValues().standardMaxInterval();
+		return ConfigurationManager.getInstance().getConfigValues().getCorePeriodStandard();
 	}
 
 	private int getBootMinInterval() {
-		return ConfigurationManager.getInstance().getConfigValues().bootMinInterval();
+		return ConfigurationManager.getInstance().getConfigValues().getSpeedCellDelay();
 	}
 
 	private int getBootMaxInterval() {
-		return ConfigurationManager.getInstance().getConfigValues().bootMaxInterval();
+		return ConfigurationManager.getInstance().getConfigValues().getSpeedCellPeriod();
 	}
 
 	private int getWifiMinInterval() {
-		return ConfigurationManager.getInstance().getConfigValues().wifiMinInterval();
+		return ConfigurationManager.getInstance().getConfigValues().getSpeedWifiDelay();
 	}
 
 	private int getWifiMaxInterval() {
-		return ConfigurationManager.getInstance().getConfigValues().wifiMaxInterval();
+		return ConfigurationManager.getInstance().getConfigValues().getSpeedWifiPeriod();
 	}
 
 	/**

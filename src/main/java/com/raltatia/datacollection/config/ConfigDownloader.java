@@ -4,9 +4,9 @@ import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
 
-import b.r;
-import b.x;
-import b.z;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.raltatia.datacollection.ApplicationContextHolder;
 import com.raltatia.datacollection.auth.ApiCredentials;
@@ -48,23 +48,23 @@ public class ConfigDownloader extends AsyncTask<Void, Boolean, Void> {
             // MODE_PRIVATE replaces any existing file as soon as it is opened. An unsuccessful
             // response therefore leaves an empty file, which the reader treats as too small.
             FileOutputStream outputStream = context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
-            r requestUrl = buildRequest();
-            x request = new x.a_2()
-                    .a(requestUrl)
-                    .b("X-CLIENT-ID", credentials.getClientId())
-                    .b("X-CLIENT-SECRET", credentials.getClientSecret())
-                    .b("Accept", "application/json; version=1.0")
-                    .a()
-                    .b();
+            HttpUrl requestUrl = buildRequest();
+            Request request = new Request.Builder()
+                    .url(requestUrl)
+                    .addHeader("X-CLIENT-ID", credentials.getClientId())
+                    .addHeader("X-CLIENT-SECRET", credentials.getClientSecret())
+                    .addHeader("Accept", "application/json; version=1.0")
+                    .get()
+                    .build();
 
-            final z response = ApplicationContextHolder.getHttpClient().a(request).a();
+            final Response response = ApplicationContextHolder.getHttpClient().newCall(request).execute();
 
-            final int responseCode = response.b();
+            final int responseCode = response.code();
             Logger.info("ConfigDownloader", "[Download Finished ]: response Code: " + responseCode);
 
-            byte[] contentAsString = response.g().bytes();
+            byte[] contentAsString = response.body().bytes();
 
-            if (response.c()) {
+            if (response.isSuccessful()) {
                 outputStream.write(contentAsString);
 
             } else {
@@ -110,14 +110,14 @@ public class ConfigDownloader extends AsyncTask<Void, Boolean, Void> {
      * The device values are sent under their DeviceInfoKey keys in lower case. Location is added
      * only when a last fix exists.
      */
-    r buildRequest() {
-        final r.a_2 builder = r.e("https://api.example/config/back/")
-                .n()
-                .a("networkId", networkIdentity.getNetworkId(context))
-                .a("networkSimId", networkIdentity.getNetworkSimId(context))
-                .a(DeviceInfoKey.DEVICE_ID.getKey().toLowerCase(), CollectionState.get(DeviceInfoKey.DEVICE_ID))
-                .a(DeviceInfoKey.MODEL.getKey().toLowerCase(), CollectionState.get(DeviceInfoKey.MODEL))
-                .a(DeviceInfoKey.DEVICE_ID_TIME.getKey().toLowerCase(), CollectionState.get(DeviceInfoKey.DEVICE_ID_TIME))
+    HttpUrl buildRequest() {
+        final HttpUrl.Builder builder = HttpUrl.get("https://api.example/config/back/")
+                .newBuilder()
+                .addQueryParameter("networkId", networkIdentity.getNetworkId(context))
+                .addQueryParameter("networkSimId", networkIdentity.getNetworkSimId(context))
+                .addQueryParameter(DeviceInfoKey.DEVICE_ID.getKey().toLowerCase(), CollectionState.get(DeviceInfoKey.DEVICE_ID))
+                .addQueryParameter(DeviceInfoKey.MODEL.getKey().toLowerCase(), CollectionState.get(DeviceInfoKey.MODEL))
+                .addQueryParameter(DeviceInfoKey.DEVICE_ID_TIME.getKey().toLowerCase(), CollectionState.get(DeviceInfoKey.DEVICE_ID_TIME))
         ;
 
         final Location lastLocation = LocationProvider.getLastLocation();
@@ -125,12 +125,12 @@ public class ConfigDownloader extends AsyncTask<Void, Boolean, Void> {
             // Rounds to at most 4 decimals and drops trailing zeros, e.g. 51.507351 -> "51.5074"
             // and 10.5 -> "10.5". The separator follows the default locale.
             final DecimalFormat df = new DecimalFormat("#.####");
-            builder.a("lat", df.format(lastLocation.getLatitude()))
-                    .a("lng", df.format(lastLocation.getLongitude()));
+            builder.addQueryParameter("lat", df.format(lastLocation.getLatitude()))
+                    .addQueryParameter("lng", df.format(lastLocation.getLongitude()));
         } else {
             Logger.info("ConfigDownloader", "Cannot get the last location to include it in Config request. Proceeding without location.");
         }
 
-        return builder.c();
+        return builder.build();
     }
 }

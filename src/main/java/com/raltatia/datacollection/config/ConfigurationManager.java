@@ -69,7 +69,7 @@ public class ConfigurationManager {
     }
 
     public String getClientSecret() {
-        return credentialsStore.getSecret();
+        return credentialsStore.getClientSecret();
     }
 
     public ConfigValues getConfigValues() {

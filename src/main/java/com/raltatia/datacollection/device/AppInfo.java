@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Process;
 
-import com.raltatia.datacollection.ContextHolder;
+import com.raltatia.datacollection.ApplicationContextHolder;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public class AppInfo {
      */
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static long getFirstInstallTime() throws PackageManager.NameNotFoundException {
-        PackageInfo appPackageInfo = ContextHolder.context.getPackageManager()
+        PackageInfo appPackageInfo = ApplicationContextHolder.context.getPackageManager()
                 .getPackageInfo("com.raltatia.datacollection", 0);
         return appPackageInfo.firstInstallTime;
     }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.raltatia.datacollection.ContextHolder;
+import com.raltatia.datacollection.ApplicationContextHolder;
 import com.raltatia.datacollection.schedules.monitors.SignificantChangeMonitor.LatLng;
 
 /**
@@ -55,7 +55,7 @@ public class AppPreferences
     }
 
     public static void resetSignificantChangeTime() {
-        setConfigDownloadTime(0);
+        setSignificantChangeLastTime(0);
     }
 
 
@@ -198,7 +198,7 @@ public class AppPreferences
     }
 
     private static SharedPreferences getPrefs() {
-        return ContextHolder.context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
+        return ApplicationContextHolder.context.getSharedPreferences("oscontribution", Context.MODE_PRIVATE);
     }
 
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
-import com.raltatia.datacollection.ContextHolder;
+import com.raltatia.datacollection.ApplicationContextHolder;
 
 /**
  * Turns a manifest receiver of this app on or off by its runtime class. The setting persists in
@@ -17,9 +17,9 @@ public class ReceiverToggle {
      * @param receiver instance of the ReceiverClass class - pass 'this' from within the Receiver class
      */
     public static void disableReceiver(BroadcastReceiver receiver) {
-        ComponentName cN = new ComponentName(ContextHolder.context, receiver.getClass());
+        ComponentName cN = new ComponentName(ApplicationContextHolder.context, receiver.getClass());
         // DONT_KILL_APP keeps the app process running after the state change.
-        ContextHolder.context.getPackageManager().setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        ApplicationContextHolder.context.getPackageManager().setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     /**
@@ -28,7 +28,7 @@ public class ReceiverToggle {
      * @param receiver instance of the ReceiverClass class - pass 'this' from within the Receiver class
      */
     public static void enableReceiver(BroadcastReceiver receiver) {
-        ComponentName cN = new ComponentName(ContextHolder.context, receiver.getClass());
-        ContextHolder.context.getPackageManager().setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        ComponentName cN = new ComponentName(ApplicationContextHolder.context, receiver.getClass());
+        ApplicationContextHolder.context.getPackageManager().setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 }

@@ -10,7 +10,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.raltatia.datacollection.ContextHolder;
+import com.raltatia.datacollection.ApplicationContextHolder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -35,9 +35,9 @@ public class SimManagers {
     private static synchronized List<TelephonyManager> loadManagers() {
         if (sims == null || sims.isEmpty()) {
             sims = new CopyOnWriteArrayList<>();
-            TelephonyManager defaultSim = (TelephonyManager) ContextHolder.context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager defaultSim = (TelephonyManager) ApplicationContextHolder.context.getSystemService(Context.TELEPHONY_SERVICE);
             sims.add(defaultSim);
-            if (android.support.v4.content.a_2.b(ContextHolder.context, Manifest.permission.READ_PHONE_STATE)
+            if (android.support.v4.content.a_2.b(ApplicationContextHolder.context, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Without READ_PHONE_STATE only the default manager is returned.
                 return sims;
@@ -45,7 +45,7 @@ public class SimManagers {
                 return sims;
             }
 
-            SubscriptionManager subscriptionManager = (SubscriptionManager) ContextHolder.context.getSystemService(
+            SubscriptionManager subscriptionManager = (SubscriptionManager) ApplicationContextHolder.context.getSystemService(
                     Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             // With zero or one active subscription the default manager is enough.
             if (subscriptionManager.getActiveSubscriptionInfoCount() < 2) {
@@ -122,11 +122,11 @@ public class SimManagers {
     @Nullable
     public static SubscriptionInfo findSubscription(TelephonyManager manager) {
         // Looked up before the permission check. It is only used once the permission is granted.
-        SubscriptionManager subscriptionManager = (SubscriptionManager) ContextHolder.context.getSystemService(
+        SubscriptionManager subscriptionManager = (SubscriptionManager) ApplicationContextHolder.context.getSystemService(
                 Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
         // ignore permissions
-        if (android.support.v4.content.a_2.b(ContextHolder.context, Manifest.permission.READ_PHONE_STATE)
+        if (android.support.v4.content.a_2.b(ApplicationContextHolder.context, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
         }

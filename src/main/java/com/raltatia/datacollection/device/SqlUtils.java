@@ -119,7 +119,7 @@ public class SqlUtils {
                                                     String tableName, ColumnDefinition[] columnDefs, SuffixMode suffixMode) {
         List<String> sqlStatementList = new ArrayList<String>();
         for (ColumnDefinition cd : columnDefs) {
-            if (cd.getVersion() <= oldVersion && cd.getVersion() > newVersion) {
+            if (cd.getVersion() > oldVersion && cd.getVersion() <= newVersion) {
                 // Handle start and end columns
                 if (suffixMode == SuffixMode.ADD_SESSION_SUFFIXES) {
                     sqlStatementList.add("alter table " + tableName

@@ -2,7 +2,7 @@ package com.raltatia.datacollection.network;
 
 import android.content.Context;
 
-import b.u;
+import okhttp3.ResponseBody;
 
 /**
  * Pass-through processor: needs no setup and leaves the response body unchanged.
@@ -16,7 +16,7 @@ public class DefaultProcessor implements Processor
     }
 
     @Override
-    public u process(u responseBody)
+    public ResponseBody process(ResponseBody responseBody)
     {
         // Returns the very instance passed in, including null.
         return responseBody;

@@ -2,7 +2,7 @@ package com.raltatia.datacollection.network;
 
 import android.content.Context;
 
-import b.u;
+import okhttp3.ResponseBody;
 
 public interface Processor
 {
@@ -14,5 +14,5 @@ public interface Processor
     /**
      * Receives a response body and returns the one to pass on, which may be the same instance.
      */
-    u process(u responseBody);
+    ResponseBody process(ResponseBody responseBody);
 }
