@@ -41,11 +41,12 @@ public class StandInServer {
     }
 
     /**
-     * A client that sends every request to this server, whatever scheme and host its URL names.
+     * A client that sends every request to 127.0.0.1 on the given port, whatever scheme and host
+     * its URL names: the setting that points the SDK's fixed config URL at a local server.
      */
-    public OkHttpClient client() {
+    public static OkHttpClient clientTo(int port) {
         return new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                .url(chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(getPort()).build())
+                .url(chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(port).build())
                 .build())).build();
     }
 

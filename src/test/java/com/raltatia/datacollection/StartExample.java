@@ -7,10 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 
 import com.raltatia.datacollection.device.DatabaseWrapper;
-import com.raltatia.datacollection.routines.RoutineSetup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,17 +28,17 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         final StandInServer server = new StandInServer();
-        ApplicationContextHolder.httpClient = server.client();
+        ApplicationContextHolder.httpClient = StandInServer.clientTo(server.getPort());
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         CollectionRoutinesService.start(app, true);
         Robolectric.buildService(CollectionRoutinesService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        idle();
+        NdcTestBase.idle();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        idle();
+        NdcTestBase.idle();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
+        NdcTestBase.idle();
 
         for (DatabaseWrapper.Table table : DatabaseWrapper.Table.values()) {
             try (Cursor rows = DatabaseWrapper.get().getDatabase().query(table.getName(), null, null, null, null, null, "_id")) {
@@ -48,10 +46,5 @@ public class StartExample {
             }
         }
         server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(RoutineSetup.getLooper()).idle();
     }
 }
