@@ -51,6 +51,9 @@ public class IntervalSchedule extends Schedule {
     }
 
     private void runAndRepeat() {
+        if (stopped) {
+            return;
+        }
         lastRun = SystemClock.elapsedRealtime();
         run.run();
         RoutineSetup.post(this, this::runAndRepeat, maxInterval);

@@ -12,6 +12,11 @@ import java.util.List;
 public abstract class Schedule {
     private final List<ScheduleTrigger> triggers = new ArrayList<>();
     protected Runnable run;
+    /**
+     * Set by stop(), which may come while the routine thread is running the task: a run queued
+     * after that checks it and does nothing.
+     */
+    protected volatile boolean stopped;
 
     protected void add(ScheduleTrigger trigger) {
         triggers.add(trigger);
@@ -20,11 +25,16 @@ public abstract class Schedule {
     public void start(Runnable run) {
         this.run = run;
         for (ScheduleTrigger trigger : triggers) {
-            trigger.start(() -> RoutineSetup.post(triggers, this::onTrigger, 0));
+            trigger.start(() -> RoutineSetup.post(triggers, () -> {
+                if (!stopped) {
+                    onTrigger();
+                }
+            }, 0));
         }
     }
 
     public void stop() {
+        stopped = true;
         for (ScheduleTrigger trigger : triggers) {
             trigger.stop();
         }
