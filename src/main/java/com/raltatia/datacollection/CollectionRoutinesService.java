@@ -26,8 +26,6 @@ import com.raltatia.datacollection.schedules.ScheduleTrigger;
 import com.raltatia.datacollection.triggers.TriggerFactory;
 import com.raltatia.datacollection.utils.TimeUtils;
 
-import java.util.concurrent.ExecutionException;
-
 public class CollectionRoutinesService extends Service {
 
 	private static final String LOG_TAG = CollectionRoutinesService.class.getSimpleName();
@@ -75,15 +73,11 @@ public class CollectionRoutinesService extends Service {
 		ApplicationContextHolder.context = getApplicationContext();
 
 		// always start by attempting to download updated config
-		try {
-			Logger.log(LOG_TAG, "[Download Configuration]");
-			// get() makes onStartCommand wait until the download finishes, so the routines below
-			// are built from fresh config. On failure the error is only logged, and whatever
-			// config ConfigurationManager already holds is used.
-			new ConfigDownloader(getApplicationContext(), new DefaultCredentials(), new NetworkIdentityImpl()).execute().get();
-		} catch (InterruptedException|ExecutionException e) {
-			Logger.log(LOG_TAG, e, "Error Occurred When downloading remote configuration");
-		}
+		Logger.log(LOG_TAG, "[Download Configuration]");
+		// The download runs in the background, so onStartCommand does not wait on the network.
+		// The routines below use whatever config ConfigurationManager already holds; a downloaded
+		// file is read when the next ConfigurationManager is created.
+		new ConfigDownloader(getApplicationContext(), new DefaultCredentials(), new NetworkIdentityImpl()).execute();
 
 		applyPendingSettings();
 
@@ -382,8 +376,8 @@ public class CollectionRoutinesService extends Service {
 	}
 
 	/**
-	 * Without the standard flag, the intent has no extra. onStartCommand then only downloads
-	 * config and applies pending settings, leaving routines and the enabled flag unchanged.
+	 * Without the standard flag, the intent has no extra. onStartCommand then only starts the
+	 * config download and applies pending settings, leaving routines and the enabled flag unchanged.
 	 */
 	static void start(Context context, boolean isStandardCollectionLevel) {
 		final Intent intent = new Intent(context, CollectionRoutinesService.class);

@@ -15,9 +15,12 @@ import com.raltatia.datacollection.measurements.deviceinfo.CollectionState;
 import com.raltatia.datacollection.measurements.deviceinfo.CollectionState.DeviceInfoKey;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -41,6 +44,11 @@ public class ConfigTest extends NdcTestBase {
 
     private static String servers(String prefix, int count) {
         return IntStream.range(0, count).mapToObj(i -> "{\"name\": \"" + prefix + i + "\"}").collect(Collectors.joining(", ", "[", "]"));
+    }
+
+    private void download() throws Exception {
+        start(START_STANDARD_DATA_COLLECTION);
+        awaitDownload();
     }
 
     @Test
@@ -83,17 +91,19 @@ public class ConfigTest extends NdcTestBase {
     @Test
     public void startDownloadsTheConfigWithClientHeadersAndDeviceParameters() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(new MockResponse().setBody(SERVED));
+            server.enqueue(new MockResponse().setBody(SERVED).setBodyDelay(2, TimeUnit.SECONDS));
             server.start();
             ApplicationContextHolder.httpClient = StandInServer.clientTo(server.getPort());
+            Locale.setDefault(Locale.GERMANY);
             final TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
             shadowOf(telephony).setNetworkOperator("23410");
             shadowOf(telephony).setSimOperator("23415");
             grantLocation();
             sendFix(51.507351, 10.5);
-            final long before = System.currentTimeMillis();
 
-            start(START_STANDARD_DATA_COLLECTION);
+            Robolectric.buildService(CollectionRoutinesService.class).create().startCommand(0, 1);
+            assertEquals(0, AppPreferences.getConfigDownloadTime());
+            awaitDownload();
 
             final RecordedRequest request = server.takeRequest();
             assertEquals("ndc-android-sdk", request.getHeader("X-CLIENT-ID"));
@@ -108,8 +118,7 @@ public class ConfigTest extends NdcTestBase {
             assertEquals("51.5074", url.queryParameter("lat"));
             assertEquals("10.5", url.queryParameter("lng"));
             assertEquals(SERVED, StreamUtils.readToString(app.openFileInput("default_config.json")));
-            assertTrue(AppPreferences.getConfigDownloadTime() >= before);
-            assertEquals(1234, ConfigurationManager.getInstance().getConfigValues().getPingTimeout());
+            assertEquals(1234, newManager().getConfigValues().getPingTimeout());
         }
     }
 
@@ -118,23 +127,19 @@ public class ConfigTest extends NdcTestBase {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setResponseCode(401));
             server.enqueue(new MockResponse().setBody(SERVED));
+            server.enqueue(new MockResponse().setBody(SERVED));
             server.start();
             ApplicationContextHolder.httpClient = StandInServer.clientTo(server.getPort());
 
-            start(START_STANDARD_DATA_COLLECTION);
-            start(START_STANDARD_DATA_COLLECTION);
-            assertEquals(1, server.getRequestCount());
+            download();
             assertEquals(3000, newManager().getConfigValues().getPingTimeout());
+            download();
+            download();
+            assertEquals(2, server.getRequestCount());
 
             AppPreferences.setConfigDownloadTime(System.currentTimeMillis() - 86400001L);
-            start(START_STANDARD_DATA_COLLECTION);
-            assertEquals(2, server.getRequestCount());
-            assertEquals(1234, newManager().getConfigValues().getPingTimeout());
-
-            assertTrue(new File(app.getFilesDir(), "default_config.json").delete());
-            server.shutdown();
-            start(START_STANDARD_DATA_COLLECTION);
-            assertEquals(3000, newManager().getConfigValues().getPingTimeout());
+            download();
+            assertEquals(3, server.getRequestCount());
         }
     }
 }

@@ -85,6 +85,10 @@ public class DeviceTest extends NdcTestBase {
         AppPreferences.resetSignificantChangeTime();
         assertEquals(0, AppPreferences.getSignificantChangeLastTime());
         assertEquals(88, AppPreferences.getConfigDownloadTime());
+
+        app.getSharedPreferences("oscontribution", 0).edit().putBoolean("autoExport", true).commit();
+        assertEquals("true", AppPreferences.getAutoExport());
+        assertTrue(AppPreferences.isAutoExportEnabled());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.raltatia.datacollection.config.ConfigurationManager;
@@ -34,10 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
-/**
- * Runs each test in a fresh application, with the process-wide state of the SDK reset.
- */
 @RunWith(RobolectricTestRunner.class)
 public abstract class NdcTestBase {
     static final String[] ROUTINES = {"screen_session", "calls", "power_session", "cells", "in_call", "wifi", "speeds", "speeds_wifi", "daily"};
@@ -74,10 +73,7 @@ public abstract class NdcTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /**
-     * Saves a config as downloaded just now, so that a start downloads nothing. Each part is the
-     * inside of its JSON object.
-     */
+    /** Saves a config as downloaded just now; each part is the inside of its JSON object. */
     void saveConfig(String speedtest, String testConfig, String background) throws Exception {
         final String json = "{\"content\": {\"config\": {\"speedtest\": {" + speedtest + (speedtest.isEmpty() ? "" : ", ")
                 + "\"test_config\": {" + testConfig + "}}, \"background\": {" + background + "}}}}";
@@ -97,6 +93,12 @@ public abstract class NdcTestBase {
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(RoutineSetup.getLooper()).idle();
+    }
+
+    static void awaitDownload() throws Exception {
+        final FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get();
     }
 
     static void advance(long millis) {

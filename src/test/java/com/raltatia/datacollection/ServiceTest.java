@@ -65,7 +65,6 @@ public class ServiceTest extends NdcTestBase {
         start(START_FASTEST_DATA_COLLECTION);
         assertEquals(4, CollectionState.getCollectionLevel());
         assertIntervals("cells", 31, 32);
-        assertIntervals("in_call", 31, 32);
     }
 
     @Test

@@ -32,8 +32,11 @@ public class StartExample {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        CollectionRoutinesService.start(app, true);
-        Robolectric.buildService(CollectionRoutinesService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (boolean standard : new boolean[]{false, true}) {
+            CollectionRoutinesService.start(app, standard);
+            Robolectric.buildService(CollectionRoutinesService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            NdcTestBase.awaitDownload();
+        }
         NdcTestBase.idle();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         NdcTestBase.idle();

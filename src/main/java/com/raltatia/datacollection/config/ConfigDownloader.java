@@ -19,6 +19,8 @@ import com.raltatia.datacollection.device.Logger;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Fetches the remote config and writes it to the private file that FileConfigReader reads. It runs
@@ -45,9 +47,6 @@ public class ConfigDownloader extends AsyncTask<Void, Boolean, Void> {
         }
 
         try {
-            // MODE_PRIVATE replaces any existing file as soon as it is opened. An unsuccessful
-            // response therefore leaves an empty file, which the reader treats as too small.
-            FileOutputStream outputStream = context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
             HttpUrl requestUrl = buildRequest();
             Request request = new Request.Builder()
                     .url(requestUrl)
@@ -65,18 +64,19 @@ public class ConfigDownloader extends AsyncTask<Void, Boolean, Void> {
             byte[] contentAsString = response.body().bytes();
 
             if (response.isSuccessful()) {
-                outputStream.write(contentAsString);
+                // MODE_PRIVATE replaces any existing file, so it is opened only for a good body.
+                try (FileOutputStream outputStream = context.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
+                    outputStream.write(contentAsString);
+                }
+                // Only a saved config records the time, so a failure is retried at the next start.
+                saveDownloadTime();
+
+                Logger.info("ConfigDownloader", "Saved remote config successfully");
 
             } else {
                 Logger.warn("ConfigDownloader", "Download Config failed with response:  " + responseCode);
 
             }
-            outputStream.close();
-            // The time is recorded whether or not the response succeeded. Because the file now
-            // exists, isDownloadNeeded stays false until a day has passed.
-            saveDownloadTime();
-
-            Logger.info("ConfigDownloader", "Saved remote config successfully");
 
         } catch (Exception ex) {
             Logger.info("ConfigDownloader", ex);
@@ -123,8 +123,8 @@ public class ConfigDownloader extends AsyncTask<Void, Boolean, Void> {
         final Location lastLocation = LocationProvider.getLastLocation();
         if (lastLocation != null) {
             // Rounds to at most 4 decimals and drops trailing zeros, e.g. 51.507351 -> "51.5074"
-            // and 10.5 -> "10.5". The separator follows the default locale.
-            final DecimalFormat df = new DecimalFormat("#.####");
+            // and 10.5 -> "10.5". The separator is a dot whatever the default locale.
+            final DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
             builder.addQueryParameter("lat", df.format(lastLocation.getLatitude()))
                     .addQueryParameter("lng", df.format(lastLocation.getLongitude()));
         } else {

@@ -34,7 +34,7 @@ public class ConfigurationManager {
      * config.
      */
     private ServerSelectionMethod downloader = null;
-    private static ConfigurationManager instance;
+    private static volatile ConfigurationManager instance;
 
     // region Constructor
     private ConfigurationManager(ConfigReader configReader) {

@@ -27,11 +27,11 @@ class FileConfigReader {
 
         try {
             inputStream = ApplicationContextHolder.context.openFileInput("default_config.json");
-            // A file reporting under 10 bytes available counts as no config. This covers the empty
-            // file left by a failed download.
+            // A file reporting under 10 bytes available counts as no config, and is closed here.
             if (inputStream != null && inputStream.available() < 10) {
                 Logger.info(TAG, "Downloaded config too small, fall back to default");
                 configNotAvailable = true;
+                inputStream.close();
             }
 
         } catch (IOException e) {

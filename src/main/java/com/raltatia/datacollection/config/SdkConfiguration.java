@@ -96,8 +96,7 @@ class SdkConfiguration implements ConfigValues {
 
         //region SpeedTestConfig
         try {
-            // test_config sits inside speedtest. If "speedtest" is missing, only speedTestConfig
-            // is reset, and testConfig keeps its value from the previous load.
+            // test_config sits inside speedtest. If "speedtest" is missing, both are reset.
             speedTestConfig = content.getJSONObject("config").getJSONObject("speedtest");
             try {
                 testConfig = speedTestConfig.getJSONObject("test_config");
@@ -108,6 +107,7 @@ class SdkConfiguration implements ConfigValues {
         } catch (Exception e) {
             Logger.info("SdkConfiguration", e);
             speedTestConfig = new JSONObject();
+            testConfig = new JSONObject();
         }
         // endregion
 

@@ -100,9 +100,9 @@ public class AppPreferences
 
     @Nullable
     public static String getAutoExport() {
-        // Reads "autoExport" as a String, while isAutoExportEnabled reads the same key as a
-        // boolean.
-        return getPrefs().getString("autoExport", null);
+        // "autoExport" may be stored as a String or as a boolean, so it is read as either.
+        Object autoExport = getPrefs().getAll().get("autoExport");
+        return autoExport == null ? null : String.valueOf(autoExport);
     }
 
     public static String getFcmId() {
@@ -186,7 +186,7 @@ public class AppPreferences
     }
 
     public static Boolean isAutoExportEnabled() {
-        return getPrefs().getBoolean("autoExport", false);
+        return Boolean.parseBoolean(getAutoExport());
     }
 
     public static long getConfigDownloadTime() {

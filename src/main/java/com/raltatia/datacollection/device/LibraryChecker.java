@@ -3,8 +3,8 @@ package com.raltatia.datacollection.device;
 public class LibraryChecker {
 
     /**
-     * True only if constructing the library class completes. Any Exception thrown is logged and
-     * reported as false.
+     * True only if constructing the library class completes. Any Exception thrown, or the class
+     * missing at run time, is logged and reported as false.
      */
     public static boolean areRequiredLibrariesPresent() {
         boolean areRequiredLibraiesPresent = false;
@@ -16,7 +16,7 @@ public class LibraryChecker {
 
             areRequiredLibraiesPresent = true;
 
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
             Logger.log("RequiredLibrariesChecker", e);
         }
 

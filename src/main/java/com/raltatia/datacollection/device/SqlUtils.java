@@ -204,8 +204,7 @@ public class SqlUtils {
         String sql = "select count(*) from " + tableName;
         // If the count query fails, count stays 0 and nothing is pruned.
         long count = 0;
-        try {
-            SQLiteStatement stmt = dbInstance.getDatabase().compileStatement(sql);
+        try (SQLiteStatement stmt = dbInstance.getDatabase().compileStatement(sql)) {
             count = stmt.simpleQueryForLong();
         } catch (Exception ex) {
             Logger.log(TAG, ex, "Could not  get count");
