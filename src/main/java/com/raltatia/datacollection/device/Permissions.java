@@ -2,6 +2,7 @@ package com.raltatia.datacollection.device;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 
 import com.raltatia.datacollection.ApplicationContextHolder;
 
@@ -12,8 +13,8 @@ public class Permissions {
      */
     public static boolean hasLocationPermission() {
         // True if either fine or coarse location is granted.
-        return (android.support.v4.content.a_2.b(ApplicationContextHolder.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.content.a_2.b(ApplicationContextHolder.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(ApplicationContextHolder.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(ApplicationContextHolder.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -34,6 +35,6 @@ public class Permissions {
      * Checks READ_PHONE_STATE, the same permission SimManagers needs for multi-SIM lookups.
      */
     public static boolean hasPhoneStatePermission() {
-        return android.support.v4.content.a_2.b(ApplicationContextHolder.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(ApplicationContextHolder.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -37,7 +38,7 @@ public class SimManagers {
             sims = new CopyOnWriteArrayList<>();
             TelephonyManager defaultSim = (TelephonyManager) ApplicationContextHolder.context.getSystemService(Context.TELEPHONY_SERVICE);
             sims.add(defaultSim);
-            if (android.support.v4.content.a_2.b(ApplicationContextHolder.context, Manifest.permission.READ_PHONE_STATE)
+            if (ContextCompat.checkSelfPermission(ApplicationContextHolder.context, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Without READ_PHONE_STATE only the default manager is returned.
                 return sims;
@@ -126,7 +127,7 @@ public class SimManagers {
                 Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
         // ignore permissions
-        if (android.support.v4.content.a_2.b(ApplicationContextHolder.context, Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(ApplicationContextHolder.context, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
