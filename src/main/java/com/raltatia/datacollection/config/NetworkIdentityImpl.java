@@ -16,7 +16,7 @@ public class NetworkIdentityImpl implements NetworkIdentity {
     @Override
     public String getNetworkId(Context context) {
         if (networkId == null) {
-            networkId = resolveNetworkId2(context);
+            networkId = resolveNetworkId(context);
         }
 
         return  networkId;
@@ -25,7 +25,7 @@ public class NetworkIdentityImpl implements NetworkIdentity {
     @Override
     public String getNetworkSimId(Context context) {
         if (networkSimId == null) {
-            networkSimId = resolveNetworkSimId2(context);
+            networkSimId = resolveNetworkSimId(context);
         }
 
         return  networkSimId;
@@ -36,7 +36,7 @@ public class NetworkIdentityImpl implements NetworkIdentity {
      * operator, which is also a mobile country code (MCC) = 3 digits and
      * mobile network code (MNC) = 2 - 3 digits
      */
-    private String resolveNetworkId2(Context context) {
+    private String resolveNetworkId(Context context) {
         // Stays empty when the context or TelephonyManager is unavailable. An empty string is
         // cached, so the lookup is not retried.
         String networkOperator = "";
@@ -58,7 +58,7 @@ public class NetworkIdentityImpl implements NetworkIdentity {
      * Returns the MCC+MNC (mobile country code + mobile network code) of the provider of the SIM,
      * 5 or 6 decimal digits.
      */
-    private String resolveNetworkSimId2(Context context) {
+    private String resolveNetworkSimId(Context context) {
         // Stays empty when the context or TelephonyManager is unavailable. An empty string is
         // cached, so the lookup is not retried.
         String simOperator = "";

@@ -41,7 +41,7 @@ public class AppPreferences
     /**
      * Returns an empty string, not null, for an absent key.
      */
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return getPrefs().getString(key, "");
     }
 

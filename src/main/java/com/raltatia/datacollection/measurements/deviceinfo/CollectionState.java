@@ -25,7 +25,7 @@ public class CollectionState {
      * Returns an empty string for a value that was never stored.
      */
     public static String get(DeviceInfoKey key) {
-        return AppPreferences.getString2(key.getKey());
+        return AppPreferences.getString(key.getKey());
     }
 
     public static void setCollectionLevel(int level) {
