@@ -27,19 +27,19 @@ public class ConfigurationManager {
 
     private final SdkConfiguration configValues;
     private ApiCredentials credentialsStore;
-    private final NetworkIdentity networkConfig;
+    private final NetworkIdentity networkIdentity;
     private ConfigReader fallbackReader;
     /**
      * When non-null, this value is returned by getServerSelectionMethod without consulting the
      * config.
      */
-    private ServerSelectionMethod downloader = null;
+    private ServerSelectionMethod serverSelectionMethodOverride = null;
     private static volatile ConfigurationManager instance;
 
     // region Constructor
     private ConfigurationManager(ConfigReader configReader) {
         fallbackReader = configReader;
-        networkConfig = new NetworkIdentityImpl();
+        networkIdentity = new NetworkIdentityImpl();
         credentialsStore = new DefaultCredentials();
         configValues = new SdkConfiguration();
 
@@ -80,10 +80,10 @@ public class ConfigurationManager {
         String endpoint;
 
         try {
-            JSONArray freeSpaceUrls = configValues.getUploadServers();
+            JSONArray uploadServers = configValues.getUploadServers();
             // Only the first upload server is used. A missing or empty array falls back to the
             // fixed URL. A first entry without "endpoint" yields null rather than the fallback.
-            ServerInfo serverInfo = new ServerInfo(freeSpaceUrls.getJSONObject(0));  // Getting First Server
+            ServerInfo serverInfo = new ServerInfo(uploadServers.getJSONObject(0));  // Getting First Server
             endpoint = serverInfo.getEndpoint();
 
         } catch (JSONException | NullPointerException e) {
@@ -98,13 +98,13 @@ public class ConfigurationManager {
      * Aims for 5 servers in total. With MAX_LATENCY_THRESHOLD, latency entries fill the slots left
      * by the download servers. Download servers are always appended afterwards.
      */
-    public List<ConfigurationManager.ServerInfo> getLatencyServers() {
+    public List<ServerInfo> getLatencyServers() {
         List<ServerInfo> finalServerList = new ArrayList<>();
 
         int downloadServersCount = 0;
-        ServerSelectionMethod downloaderMethod = getServerSelectionMethod();
+        ServerSelectionMethod serverSelectionMethod = getServerSelectionMethod();
 
-        if (downloaderMethod == ServerSelectionMethod.MAX_LATENCY_THRESHOLD) {
+        if (serverSelectionMethod == ServerSelectionMethod.MAX_LATENCY_THRESHOLD) {
             downloadServersCount = getDownloadServers().size();
         }
 
@@ -133,7 +133,7 @@ public class ConfigurationManager {
         return finalServerList;
     }
 
-    public List<ConfigurationManager.ServerInfo> getDownloadServers() {
+    public List<ServerInfo> getDownloadServers() {
         List<ServerInfo> finalServerList = new ArrayList<>();
 
         // A missing "download_servers" array gives an empty list.
@@ -153,8 +153,8 @@ public class ConfigurationManager {
 
     public ServerSelectionMethod getServerSelectionMethod() {
          ServerSelectionMethod serverSelectionMethod;
-        if (downloader != null) {
-            return downloader;
+        if (serverSelectionMethodOverride != null) {
+            return serverSelectionMethodOverride;
         }
 
         serverSelectionMethod = ServerSelectionMethod.UNKNOWN;
@@ -177,8 +177,7 @@ public class ConfigurationManager {
         if (instance == null) {
             synchronized (ConfigurationManager.class) {
                 if (instance == null) {
-                    ResourceConfigReader defaultConfigFileReader = new ResourceConfigReader( );
-                    instance = new ConfigurationManager(defaultConfigFileReader);
+                    instance = new ConfigurationManager(new ResourceConfigReader());
                 }
             }
         }
