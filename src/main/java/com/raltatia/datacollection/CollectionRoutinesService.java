@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import com.raltatia.datacollection.config.ConfigDownloader;
 import com.raltatia.datacollection.config.ConfigurationManager;
@@ -19,6 +20,7 @@ import com.raltatia.datacollection.measurements.deviceinfo.CollectionState;
 import com.raltatia.datacollection.measurements.tasks.DailyTask;
 import com.raltatia.datacollection.routines.RoutineBuilder;
 import com.raltatia.datacollection.routines.RoutineManager;
+import com.raltatia.datacollection.routines.RoutineSetup;
 import com.raltatia.datacollection.schedules.CompositeSchedule;
 import com.raltatia.datacollection.schedules.IntervalSchedule;
 import com.raltatia.datacollection.schedules.LocationScheduleBuilder;
@@ -55,7 +57,7 @@ public class CollectionRoutinesService extends Service {
 		// configureRoutines reads ApplicationContextHolder.context, so it is set here and again in
 		// onStartCommand before any routine is configured.
 		ApplicationContextHolder.context = getApplicationContext();
-		com.raltatia.datacollection.routines.RoutineSetup.init();
+		RoutineSetup.init();
 		DataCollectionInitialiser.instance.initialise(getApplicationContext());
 	}
 
@@ -246,10 +248,10 @@ public class CollectionRoutinesService extends Service {
 		// The schedule is anchored to the start of the current day, not to the moment this runs.
 		final long startOfDayMillis = TimeUtils.startOfDayMillis(System.currentTimeMillis());
 		final DailyTask task = new DailyTask();
-		// repeats once a day (86400000 ms)
-		final IntervalSchedule scheduleTrigger = new IntervalSchedule(ScheduleTrigger.TriggerType.DEVICE_BOOT, startOfDayMillis, 86400000L);
+		// repeats once a day
+		final IntervalSchedule schedule = new IntervalSchedule(ScheduleTrigger.TriggerType.DEVICE_BOOT, startOfDayMillis, DateUtils.DAY_IN_MILLIS);
 
-		RoutineManager.addRoutine(RoutineBuilder.builder().withName("daily").withRunCount(1).withTask(task, scheduleTrigger).build());
+		RoutineManager.addRoutine(RoutineBuilder.builder().withName("daily").withRunCount(1).withTask(task, schedule).build());
 		RoutineManager.startAll();
 	}
 
@@ -336,15 +338,15 @@ public class CollectionRoutinesService extends Service {
 	}
 
 	private int getFastestMinInterval() {
-		return com.raltatia.datacollection.config.ConfigurationManager.getInstance().getConfigValues().getCoreDelayFastest();
+		return ConfigurationManager.getInstance().getConfigValues().getCoreDelayFastest();
 	}
 
 	private int getFastestMaxInterval() {
-		return com.raltatia.datacollection.config.ConfigurationManager.getInstance().getConfigValues().getCorePeriodFastest();
+		return ConfigurationManager.getInstance().getConfigValues().getCorePeriodFastest();
 	}
 
 	private int getFasterMinInterval() {
-		return com.raltatia.datacollection.config.ConfigurationManager.getInstance().getConfigValues().getCoreDelayFaster();
+		return ConfigurationManager.getInstance().getConfigValues().getCoreDelayFaster();
 	}
 
 	private int getFasterMaxInterval() {
