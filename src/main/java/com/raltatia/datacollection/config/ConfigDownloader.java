@@ -3,6 +3,7 @@ package com.raltatia.datacollection.config;
 import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -47,7 +48,7 @@ public class ConfigDownloader extends AsyncTask<Void, Boolean, Void> {
         }
 
         try {
-            HttpUrl requestUrl = buildRequest();
+            HttpUrl requestUrl = buildRequestUrl();
             Request request = new Request.Builder()
                     .url(requestUrl)
                     .addHeader("X-CLIENT-ID", credentials.getClientId())
@@ -61,12 +62,12 @@ public class ConfigDownloader extends AsyncTask<Void, Boolean, Void> {
             final int responseCode = response.code();
             Logger.info("ConfigDownloader", "[Download Finished ]: response Code: " + responseCode);
 
-            byte[] contentAsString = response.body().bytes();
+            byte[] content = response.body().bytes();
 
             if (response.isSuccessful()) {
                 // MODE_PRIVATE replaces any existing file, so it is opened only for a good body.
                 try (FileOutputStream outputStream = context.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
-                    outputStream.write(contentAsString);
+                    outputStream.write(content);
                 }
                 // Only a saved config records the time, so a failure is retried at the next start.
                 saveDownloadTime();
@@ -86,13 +87,13 @@ public class ConfigDownloader extends AsyncTask<Void, Boolean, Void> {
     }
 
     /**
-     * 86400000 ms is 24 h. A download is needed when the stored time plus 24 h is before now, or
-     * when the file is absent.
+     * A download is needed when the stored time plus a day is before now, or when the file is
+     * absent.
      */
     private boolean isDownloadNeeded() {
         final long currentTime = System.currentTimeMillis();
         // Download again once a day has passed since the last download
-        boolean intervalPassed = (AppPreferences.getConfigDownloadTime() + 86400000L) < currentTime;
+        boolean intervalPassed = (AppPreferences.getConfigDownloadTime() + DateUtils.DAY_IN_MILLIS) < currentTime;
 
         // This path must name the same file that openFileOutput and openFileInput use, since those
         // files live in getFilesDir().
@@ -110,7 +111,7 @@ public class ConfigDownloader extends AsyncTask<Void, Boolean, Void> {
      * The device values are sent under their DeviceInfoKey keys in lower case. Location is added
      * only when a last fix exists.
      */
-    HttpUrl buildRequest() {
+    HttpUrl buildRequestUrl() {
         final HttpUrl.Builder builder = HttpUrl.get("https://api.example/config/back/")
                 .newBuilder()
                 .addQueryParameter("networkId", networkIdentity.getNetworkId(context))
