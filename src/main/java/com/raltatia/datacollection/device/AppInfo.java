@@ -43,8 +43,6 @@ public class AppInfo {
      * @return Checks if NDC is running in any process.
      */
     public static boolean isNdcBackgroundRunning(Context context) {
-        boolean isNDCBackgroundRunning = false;
-
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
 
@@ -54,7 +52,7 @@ public class AppInfo {
             }
         }
 
-        return isNDCBackgroundRunning;
+        return false;
     }
 
     /**

@@ -17,9 +17,9 @@ public class ReceiverToggle {
      * @param receiver instance of the ReceiverClass class - pass 'this' from within the Receiver class
      */
     public static void disableReceiver(BroadcastReceiver receiver) {
-        ComponentName cN = new ComponentName(ApplicationContextHolder.context, receiver.getClass());
+        ComponentName componentName = new ComponentName(ApplicationContextHolder.context, receiver.getClass());
         // DONT_KILL_APP keeps the app process running after the state change.
-        ApplicationContextHolder.context.getPackageManager().setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        ApplicationContextHolder.context.getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     /**
@@ -28,7 +28,7 @@ public class ReceiverToggle {
      * @param receiver instance of the ReceiverClass class - pass 'this' from within the Receiver class
      */
     public static void enableReceiver(BroadcastReceiver receiver) {
-        ComponentName cN = new ComponentName(ApplicationContextHolder.context, receiver.getClass());
-        ApplicationContextHolder.context.getPackageManager().setComponentEnabledSetting(cN, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        ComponentName componentName = new ComponentName(ApplicationContextHolder.context, receiver.getClass());
+        ApplicationContextHolder.context.getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 }

@@ -175,8 +175,7 @@ public class SqlUtils {
         }
         else {
             // Any other type is stored as its string form.
-            String stringValue = "" + value;
-            values.put(columnName, stringValue);
+            values.put(columnName, "" + value);
         }
         return values;
     }
